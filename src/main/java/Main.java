@@ -151,6 +151,7 @@ public class Main {
                     // The exit code is awaited only after the output stream ends, so every line
                     // has been posted before the summary line.
                     int exitCode = process.waitFor();
+                    tempScript.delete();
 
                     SwingUtilities.invokeLater(() -> {
                         JScrollPane updatedScrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
@@ -171,6 +172,12 @@ public class Main {
                 }
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                // The window shows why the script could not run and stays open until the user closes it.
+                SwingUtilities.invokeLater(() -> {
+                    JScrollPane updatedScrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
+                    JTextArea textArea = (JTextArea) ((JViewport) updatedScrollPane.getComponent(0)).getComponent(0);
+                    textArea.append("Script could not be run: " + e.getMessage() + "\n");
+                });
             }
         }).start();
     }
