@@ -116,8 +116,8 @@ public class Main {
                             // box is child 0 and the scroll pane is child 1. It also assumes the
                             // viewport is the scroll pane's first child. Reordering those adds
                             // breaks these casts.
-                            JScrollPane updatedScrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
-                            JTextArea textArea = (JTextArea) ((JViewport) updatedScrollPane.getComponent(0)).getComponent(0);
+                            JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
+                            JTextArea textArea = (JTextArea) ((JViewport) scrollPane.getComponent(0)).getComponent(0);
                             textArea.append(outputLine + "\n");
                             textArea.setCaretPosition(textArea.getDocument().getLength());
                             // A line holding digits followed by "M" switches the bar to the
@@ -154,8 +154,8 @@ public class Main {
                     tempScript.delete();
 
                     SwingUtilities.invokeLater(() -> {
-                        JScrollPane updatedScrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
-                        JTextArea textArea = (JTextArea) ((JViewport) updatedScrollPane.getComponent(0)).getComponent(0);
+                        JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
+                        JTextArea textArea = (JTextArea) ((JViewport) scrollPane.getComponent(0)).getComponent(0);
                         textArea.append("Script executed with exit code: " + exitCode + "\n");
                         // The 1.5 second delay keeps the exit code line visible before the window
                         // closes.
@@ -174,8 +174,8 @@ public class Main {
                 e.printStackTrace();
                 // The window shows why the script could not run and stays open until the user closes it.
                 SwingUtilities.invokeLater(() -> {
-                    JScrollPane updatedScrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
-                    JTextArea textArea = (JTextArea) ((JViewport) updatedScrollPane.getComponent(0)).getComponent(0);
+                    JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(1);
+                    JTextArea textArea = (JTextArea) ((JViewport) scrollPane.getComponent(0)).getComponent(0);
                     textArea.append("Script could not be run: " + e.getMessage() + "\n");
                 });
             }
